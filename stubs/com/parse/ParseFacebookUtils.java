@@ -1,0 +1,24 @@
+/*
+ * Stand-in for Parse's Facebook utilities: the Facebook sign-in service is not rebuilt here (its
+ * Maven artifacts need support-library jars that no registry here serves). It holds only the
+ * members the app calls; with no sign-in service there is no sign-in result to hand on.
+ */
+package com.parse;
+
+import android.content.Context;
+import android.content.Intent;
+
+public final class ParseFacebookUtils {
+    private static boolean initialized;
+
+    private ParseFacebookUtils() {
+    }
+
+    public static synchronized void initialize(Context context) {
+        initialized = true;
+    }
+
+    public static boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+        return false;
+    }
+}
