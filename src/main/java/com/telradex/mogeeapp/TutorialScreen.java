@@ -53,9 +53,7 @@ public class TutorialScreen extends Activity implements View.OnClickListener {
         share = (Button) findViewById(R.id.share);
         share.setOnClickListener(this);
 
-        // This looks up R.id.share, so keyboardtut and share hold the same view and the same
-        // listener is set on it again.
-        keyboardtut = (Button) findViewById(R.id.share);
+        keyboardtut = (Button) findViewById(R.id.keyboardtut);
         keyboardtut.setOnClickListener(this);
 
         // The cast requires the manifest's application class to be MogeeApplication; otherwise it

@@ -313,6 +313,7 @@ public class MogeeIME extends InputMethodService
 
         json = sharedPreferences.getString("downloadedEmojis", "");
         final ArrayList<String> downloadedEmojis = gson.fromJson(json, ArrayList.class);
+        final int before = downloadedPackages.size();
 
         query.findInBackground(new FindCallback<ParseObject>() {
             public void done(List<ParseObject> packageList, ParseException e) {
@@ -322,7 +323,6 @@ public class MogeeIME extends InputMethodService
                         final String pDirPath = (Environment.getExternalStorageDirectory().toString() + File.separator
                                 + ".mogeePacks" + File.separator + p.getObjectId());
                         final File pDirFile = new File(pDirPath);
-                        downloadedPackages.add((String) p.get("name"));
                         pDirFile.mkdirs();
                         ParseFile f = (ParseFile) p.get("mogeeBundle");
                         f.getDataInBackground(new GetDataCallback() {
@@ -347,7 +347,9 @@ public class MogeeIME extends InputMethodService
                                             }
                                             fout.close();
                                             zis.closeEntry();
-                                            downloadedEmojis.add((pDirPath + File.separator + filename));
+                                            if (filename.substring(filename.indexOf(".") + 1).equals("gif")) {
+                                                downloadedEmojis.add((pDirPath + File.separator + filename));
+                                            }
                                         }
                                         zis.close();
 
@@ -356,7 +358,7 @@ public class MogeeIME extends InputMethodService
                                     }
                                 }
 
-                                if (downloadedPackages.size() == packageList.size()-1) {
+                                if (downloadedPackages.size() - before == packageList.size()-1) {
                                     downloadedPackages.add((String) po.get("name"));
                                     SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
                                     String json = gson.toJson(downloadedEmojis);
@@ -365,6 +367,7 @@ public class MogeeIME extends InputMethodService
                                     prefsEditor.putString("downloadedPackages", json);
                                     prefsEditor.commit();
                                     extras = downloadedEmojis;
+                                    endOnCreateInputView();
                                 }
                                 else{
                                     downloadedPackages.add((String) po.get("name"));
@@ -452,7 +455,7 @@ public class MogeeIME extends InputMethodService
                 int start = path.lastIndexOf("/", (path.lastIndexOf("/")-1));
                 String localpath = path.substring(start+1);
                 Log.i("Local Path", localpath);
-                wvData = wvData + "<img class='mogee' onClick=\"App.sendGif(" + TextUtils.htmlEncode(JSONObject.quote(path)) + ")\" src='" + TextUtils.htmlEncode(localpath) + "' />";
+                wvData = wvData + "<img id='" + i + "' class='mogee' onClick=\"App.sendGif(" + TextUtils.htmlEncode(JSONObject.quote(path)) + ")\" src='" + TextUtils.htmlEncode(localpath) + "' />";
             }
             catch(Exception e) {
             }
@@ -501,7 +504,7 @@ public class MogeeIME extends InputMethodService
             startActivity(share);
 
             final String filename = fp.substring(fp.lastIndexOf("/")+1, fp.lastIndexOf("."));
-            if(MainActivity.searchStringList(extras, filename) == -1 && !filename.equals("41")) {
+            if(MainActivity.searchStringList(extras, fp) == -1 && !filename.equals("41")) {
                 extras.add(fp);
                 Toast.makeText(this, "Secret Mogee Unlocked!",
                         Toast.LENGTH_SHORT).show();
@@ -645,9 +648,15 @@ public class MogeeIME extends InputMethodService
             arr[i] = arr[high];
             arr[high] = temp;
         }
+        int pos = 0;
         for(int i=0; i< arr.length; i++){
-            extras.set(MainActivity.searchStringList(extras, arr[i]), extras.get(i));
-            extras.set(i, arr[i]);
+            int index = MainActivity.searchStringList(extras, arr[i]);
+            if (index == -1) {
+                continue;
+            }
+            extras.set(index, extras.get(pos));
+            extras.set(pos, arr[i]);
+            pos++;
         }
         sharedPreferences.edit().putString("downloadedEmojis", gson.toJson(extras)).commit();
     }
