@@ -80,6 +80,11 @@ public class Start {
         }
     }
 
+    /** A text field in an app's focused window, for the keyboard to type in. */
+    public static EditText textField() {
+        return new EditText(Robolectric.buildActivity(Activity.class).setup().windowFocusChanged(true).get());
+    }
+
     /**
      * Binds the keyboard to the field as the system does (its input connection, onStartInput,
      * onCreateInputView) and shows the input view under the field; waits until the keyboard has
@@ -99,6 +104,7 @@ public class Start {
         window.addView(field);
         window.addView(ime.onCreateInputView());
         ((Activity) field.getContext()).setContentView(window);
+        field.requestFocus();
         final WebView panel = ReflectionHelpers.getField(ime, "mWebView");
         waitFor(() -> shadowOf(panel).getJavascriptInterface("App") != null);
         return ime;
@@ -148,7 +154,7 @@ public class Start {
                     System.out.println("main grid: " + mogee);
                 }
             }
-            EditText field = new EditText(Robolectric.buildActivity(Activity.class).setup().get());
+            EditText field = textField();
             MogeeIME ime = startKeyboard(field);
             System.out.println("screen: keyboard");
             field.getRootView().findViewById(R.id.smile).performClick();
