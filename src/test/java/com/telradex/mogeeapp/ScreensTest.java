@@ -25,6 +25,7 @@ public class ScreensTest {
 
     @Test
     public void mainFaqAndTutorialShareTheAppLinkAndOfferTheMenu() {
+        long mark = Backend.eventsMark();
         MainActivity main = (MainActivity) Start.launch();
         Activity faq = Start.open(new Intent(app, FaqScreen.class));
         Activity tutorial = Start.open(new Intent(app, TutorialScreen.class));
@@ -43,6 +44,7 @@ public class ScreensTest {
             shadowOf(activity).clickMenuItem(R.id.feedback);
             assertFeedbackMail(activity);
         }
+        assertTrue(Backend.eventLogged(mark, "\"share\"", "\"platform\":\"app\""));
 
         main.findViewById(R.id.settings).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();

@@ -62,5 +62,9 @@ public class StoreTest {
         store.onPageLoad();
         Start.idle();
         assertEquals("javascript:disableButtonOnStart('spacepack')", shadowOf(page).getLastLoadedUrl());
+        prefs.edit().putString("extraDownloadedPackages", "[\"it's\"]").commit();
+        store.onPageLoad();
+        Start.idle();
+        assertEquals("javascript:disableButtonOnStart('it\\u0027s')", shadowOf(page).getLastLoadedUrl());
     }
 }

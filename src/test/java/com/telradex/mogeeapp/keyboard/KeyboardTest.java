@@ -15,6 +15,7 @@ import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Vibrator;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -47,6 +48,7 @@ public class KeyboardTest {
         MogeeIME ime = Start.startKeyboard(field);
         type(ime, "hi");
         assertEquals("Hi", field.getText().toString());
+        assertEquals(14, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         Start.press(ime, Keyboard.KEYCODE_SHIFT);
         type(ime, "a");
         Start.press(ime, Keyboard.KEYCODE_SHIFT);
@@ -62,6 +64,9 @@ public class KeyboardTest {
         field.setText("");
         type(ime, "ok  ");
         assertEquals("ok. ", field.getText().toString());
+        field.setText("");
+        type(ime, "!  ");
+        assertEquals("!  ", field.getText().toString());
     }
 
     @Test
