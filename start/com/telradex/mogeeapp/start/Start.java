@@ -147,7 +147,7 @@ public class Start {
     @RunWith(RobolectricTestRunner.class)
     public static class Run {
         @Test
-        public void run() {
+        public void run() throws InterruptedException {
             Activity screen = launch();
             if (screen instanceof MainActivity) {
                 for (String mogee : mogees(((MainActivity) screen).mWebView)) {
@@ -165,6 +165,8 @@ public class Start {
             field.getRootView().findViewById(R.id.abc).performClick();
             for (char key : System.getProperty("keys", "").toCharArray()) {
                 press(ime, key);
+                // At a typist's pace: the keyboard takes two spaces within 250 ms as a double space.
+                Thread.sleep(150);
             }
             System.out.println("field: " + field.getText());
         }
