@@ -1,5 +1,7 @@
 // Seeds the Parse server once with sample packs made from the placeholder gifs in seed/:
 // "Mogees" (fetched by the splash and the keyboard) and "Mogee" (listed by the store).
+// The database may outlive the files kept on disk (a new checkout has no server/files):
+// then the seeded rows are removed and the packs are seeded again.
 const fs = require('fs');
 const path = require('path');
 const config = require('./config.json');
@@ -29,9 +31,14 @@ async function request(method, url, body, contentType) {
 }
 
 async function main() {
-  const seeded = await request('GET', '/classes/Mogees?limit=1');
-  if (seeded.results.length > 0) {
+  const seeded = (await request('GET', '/classes/Mogees?limit=1')).results[0];
+  if (seeded && (await fetch(seeded.mogeeBundle.url)).ok) {
     return;
+  }
+  for (const className of Object.keys(classes)) {
+    for (const object of (await request('GET', '/classes/' + className + '?limit=100')).results) {
+      await request('DELETE', '/classes/' + className + '/' + object.objectId);
+    }
   }
   for (const [className, objects] of Object.entries(classes)) {
     for (const object of objects) {
