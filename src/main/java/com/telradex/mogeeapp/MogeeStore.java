@@ -47,6 +47,7 @@ import java.util.zip.ZipInputStream;
 public class MogeeStore extends Activity implements View.OnClickListener {
     public static final String MyPreferences = "MyPrefs";
     private Button home;
+    private Button share;
     private ImageView titleImage;
     SharedPreferences sharedPreferences;
     private WebView mWebView;
@@ -60,6 +61,8 @@ public class MogeeStore extends Activity implements View.OnClickListener {
         titleImage.setImageResource(R.drawable.mogeebanner);
         home = (Button) findViewById(R.id.home);
         home.setOnClickListener(this);
+        share = (Button) findViewById(R.id.share);
+        share.setOnClickListener(this);
 
         sharedPreferences = getSharedPreferences(MyPreferences,
                 Context.MODE_PRIVATE);

@@ -24,18 +24,22 @@ public class ScreensTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void mainFaqAndTutorialShareTheAppLinkAndOfferTheMenu() {
+    public void mainFaqTutorialAndStoreShareTheAppLinkAndOfferTheMenu() {
         long mark = Backend.eventsMark();
         MainActivity main = (MainActivity) Start.launch();
         Activity faq = Start.open(new Intent(app, FaqScreen.class));
         Activity tutorial = Start.open(new Intent(app, TutorialScreen.class));
-        Object[][] screens = {{main, R.id.copy}, {faq, R.id.share}, {tutorial, R.id.share}};
+        Activity store = Start.open(new Intent(app, MogeeStore.class));
+        Object[][] screens = {{main, R.id.copy}, {faq, R.id.share}, {tutorial, R.id.share}, {store, R.id.share}};
         for (Object[] screen : screens) {
             Activity activity = (Activity) screen[0];
             activity.findViewById((Integer) screen[1]).performClick();
             Intent link = MainActivityTest.shared(activity);
             assertEquals("text/plain", link.getType());
             assertTrue(link.getStringExtra(Intent.EXTRA_TEXT).startsWith("Get Mogee Keyboard! "));
+            if (activity == store) {
+                continue; // the store has no options menu
+            }
 
             shadowOf(activity).clickMenuItem(R.id.tutorial);
             assertEquals(TutorialScreen.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
