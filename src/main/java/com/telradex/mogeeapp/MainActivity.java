@@ -441,7 +441,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             @Override
             public void run() {
                 updateRanking(fp);
-                String infostring = null;
+                String infostring = "[]"; // no names when info.json can't be read
                 try {
                     infostring = FileUtils.readFileToString(new File(fp.substring(0, fp.lastIndexOf("/") + 1) + "info.json"));
                 } catch (IOException e) {

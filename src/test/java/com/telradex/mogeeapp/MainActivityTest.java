@@ -18,7 +18,10 @@ import android.widget.TextView;
 import com.telradex.mogeeapp.start.Start;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +47,28 @@ public class MainActivityTest {
         assertTrue(Backend.eventLogged(mark, "\"mogee\"", "\"name\":\"Sleepy\"", "\"platform\":\"app\""));
         Start.waitFor(() -> prefs.getString("ranks", "").contains("35.gif"));
         assertEquals("defaultpack/35.gif", Start.mogees(reopen().mWebView).get(0));
+    }
+
+    @Test
+    public void gifOfAFolderWithoutInfoIsSentFromTheAppAndTheKeyboardWithoutACrash() throws Exception {
+        MainActivity main = (MainActivity) Start.launch();
+        File gif = new File(Environment.getExternalStorageDirectory(), ".mogeePacks/noinfo/1.gif");
+        gif.getParentFile().mkdirs();
+        Files.copy(new File(path("1")).toPath(), gif.toPath());
+        List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            long mark = Backend.eventsMark();
+            main.sendGif(gif.getPath());
+            Start.startKeyboard(Start.textField()).sendGif(gif.getPath());
+            for (String platform : new String[] {"app", "keyboard"}) {
+                assertTrue(Backend.eventLogged(mark, "\"mogee\"", "\"name\":\"\"", "\"platform\":\"" + platform + "\""));
+            }
+            assertEquals("[]", crashes.toString());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     @Test

@@ -515,7 +515,7 @@ public class MogeeIME extends InputMethodService
             new Thread(new Runnable() {
                 public void run() {
                     updateRanking(fp);
-                    String infostring = null;
+                    String infostring = "[]"; // no names when info.json can't be read
                     try {
                         infostring = FileUtils.readFileToString(new File(fp.substring(0, fp.lastIndexOf("/") + 1) + "info.json"));
                     } catch (IOException e) {
