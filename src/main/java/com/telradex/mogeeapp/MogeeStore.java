@@ -277,14 +277,6 @@ public class MogeeStore extends Activity implements View.OnClickListener {
             }
 
             final Gson gson = new Gson();
-            String json = sharedPreferences.getString("extraDownloadedPackages", "");
-            final ArrayList<String> downloadedPackages = gson.fromJson(json, ArrayList.class);
-            // The name is added now but is only persisted when the download succeeds.
-            downloadedPackages.add(pack.getString("bundleName"));
-
-            String ejson = sharedPreferences.getString("downloadedEmojis", "");
-            final ArrayList<String> downloadedEmojis = gson.fromJson(ejson, ArrayList.class);
-
             ParseFile f = (ParseFile) pack.get("bundle");
             final String pDirPath = Environment.getExternalStorageDirectory().toString() + File.separator + ".mogeePacks" + File.separator + pack.getObjectId();
             File pDirFile = new File(pDirPath);
@@ -295,6 +287,16 @@ public class MogeeStore extends Activity implements View.OnClickListener {
                 @Override
                 public void done(byte[] bytes, ParseException e) {
                     if (e == null) {
+                        // Read when the download ends, on the main thread where every download's
+                        // callback runs, so the lists hold the packs that ended meanwhile.
+                        String json = sharedPreferences.getString("extraDownloadedPackages", "");
+                        final ArrayList<String> downloadedPackages = gson.fromJson(json, ArrayList.class);
+                        // The name is added now but is only persisted when the download succeeds.
+                        downloadedPackages.add(pack.getString("bundleName"));
+
+                        String ejson = sharedPreferences.getString("downloadedEmojis", "");
+                        final ArrayList<String> downloadedEmojis = gson.fromJson(ejson, ArrayList.class);
+
                         try {
                             InputStream is = new ByteArrayInputStream(bytes);
                             ZipInputStream zis = new ZipInputStream(
@@ -306,14 +308,16 @@ public class MogeeStore extends Activity implements View.OnClickListener {
 
                                 String filename = ze.getName();
 
-                                // Skip entries that would be written outside the pack directory
+                                // Skip folder entries and entries that would be written outside the
+                                // pack directory
                                 File outFile = new File(pDirPath + File.separator + filename);
                                 // The trailing separator stops a sibling directory whose name
                                 // starts with the pack id from passing the check.
-                                if (!outFile.getCanonicalPath().startsWith(new File(pDirPath).getCanonicalPath() + File.separator)) {
+                                if (ze.isDirectory() || !outFile.getCanonicalPath().startsWith(new File(pDirPath).getCanonicalPath() + File.separator)) {
                                     zis.closeEntry();
                                     continue;
                                 }
+                                outFile.getParentFile().mkdirs();
 
                                 FileOutputStream fout = new FileOutputStream(pDirPath + File.separator + filename);
                                 while ((count = zis.read(buffer)) != -1) {
@@ -322,9 +326,9 @@ public class MogeeStore extends Activity implements View.OnClickListener {
                                 fout.close();
                                 zis.closeEntry();
                                 Log.i("MogeeSaved", "Mogee saved to " + pDirPath + File.separator + filename);
-                                // Counts an entry as an emoji only when everything after its first
+                                // Counts an entry as an emoji only when everything after its last
                                 // dot is "gif", e.g. "smile.gif".
-                                if (filename.substring(filename.indexOf(".") + 1).equals("gif")) {
+                                if (filename.substring(filename.lastIndexOf(".") + 1).equals("gif")) {
                                     downloadedEmojis.add(pDirPath + File.separator + filename);
                                 }
                             }
@@ -332,7 +336,8 @@ public class MogeeStore extends Activity implements View.OnClickListener {
                         } catch (Exception io) {
                             // Any failure here skips the progress update and both preference
                             // writes below, so the pack stays unrecorded.
-                            throw new RuntimeException(io);
+                            Log.e("downloadPack", "Could not unpack " + id, io);
+                            return;
                         }
                         // Sent as the number 100, so updateProgress's strict check i===100 passes.
                         // disableButton then removes the style added by activateDownload and shows

@@ -76,7 +76,7 @@ public class SplashScreen extends MainActivity {
                     fout.close();
                     zis.closeEntry();
                     //Adding created emojis to arrayList
-                    int index = filename.indexOf(".");
+                    int index = filename.lastIndexOf(".");
                     String filext = filename.substring(index + 1);
                     if (filext.equals("gif")) {
                         emojis.add(pDirPath + File.separator + filename);
@@ -137,8 +137,8 @@ public class SplashScreen extends MainActivity {
         String ejson = sharedPreferences.getString("downloadedEmojis", "");
         final ArrayList<String> downloadedEmojis = gson.fromJson(ejson, ArrayList.class);
 
-        //Hack to preserve the value of downloadedPackages Size for accessing later
-        final int i = (downloadedPackages != null) ? downloadedPackages.size() : 0;
+        //Counts the packs whose download has ended, for accessing later
+        final int[] ended = {0};
 
         //Grab all the packages that does not exist in the list
         query.findInBackground(new FindCallback<ParseObject>() {
@@ -167,6 +167,7 @@ public class SplashScreen extends MainActivity {
                         @Override
                         public void done(byte[] file, ParseException e) {
                             if (e == null) {
+                                int had = downloadedEmojis.size();
                                 try {
                                     InputStream fin2 = (new ByteArrayInputStream(file));
                                     ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fin2));
@@ -176,15 +177,16 @@ public class SplashScreen extends MainActivity {
                                     // The trailing separator stops a sibling such as ".../abc123x"
                                     // from passing the prefix check for ".../abc123". Entries that
                                     // resolve outside the folder are skipped without being
-                                    // written.
+                                    // written, and so are folder entries.
                                     String packageDirCanonical = new File(pDirPath).getCanonicalPath() + File.separator;
                                     while ((ze = zis.getNextEntry()) != null) {
                                         String filename = ze.getName();
                                         //Skip entries that would be written outside the package folder
-                                        if (!new File(pDirPath, filename).getCanonicalPath().startsWith(packageDirCanonical)) {
+                                        if (ze.isDirectory() || !new File(pDirPath, filename).getCanonicalPath().startsWith(packageDirCanonical)) {
                                             zis.closeEntry();
                                             continue;
                                         }
+                                        new File(pDirPath, filename).getParentFile().mkdirs();
                                         FileOutputStream fout = new FileOutputStream(pDirPath + File.separator + filename);
 
                                         // cteni zipu a zapis
@@ -197,27 +199,27 @@ public class SplashScreen extends MainActivity {
                                         fout.close();
                                         zis.closeEntry();
                                         //Adding created emojis to arrayList
-                                        int index = filename.indexOf(".");
+                                        int index = filename.lastIndexOf(".");
                                         String filext = filename.substring(index + 1);
                                         if (filext.equals("gif")) {
                                             downloadedEmojis.add(pDirPath + File.separator + filename);
                                         }//Only gifs are added
                                     }
                                     zis.close();
+                                    downloadedPackages.add((String) po.get("name"));
                                 }
                                 catch(Exception ex) {
-                                    throw new RuntimeException(ex);
+                                    //A pack that fails to unpack stays unrecorded, without its gifs, and is fetched again on the next launch
+                                    Log.e("Unzip", "Could not unpack " + po.get("name"), ex);
+                                    downloadedEmojis.subList(had, downloadedEmojis.size()).clear();
                                 }//Catch the exception
                             } else {
                                 Log.i("ParseException", e.getMessage());
                             }
                             //endOnCreate Condition
-                            //This only be run when i iterate to the last element
-                            if (downloadedPackages.size() - i == packageList.size() - 1) {
-                                downloadedPackages.add((String) po.get("name"));
+                            //This only be run when the last pack's download has ended
+                            if (++ended[0] == packageList.size()) {
                                 endOnCreate(downloadedEmojis,downloadedPackages);
-                            } else {
-                                downloadedPackages.add((String) po.get("name"));
                             }
                         }
                     });

@@ -20,6 +20,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -68,6 +69,28 @@ public class LaunchTest {
         assertEquals(packages, prefs.getString("downloadedPackages", null));
         assertEquals(emojis, prefs.getString("downloadedEmojis", null));
         assertTrue(prefs.getInt("numOpens", 0) > opens);
+    }
+
+    @Test
+    public void packsThatFailToDownloadOrUnpackStayUnrecordedInTheSplashAndTheKeyboard() throws Exception {
+        Map<String, String> broken = Backend.addBrokenPacks("Mogees", "OS", "mogeeBundle", "name");
+        try {
+            assertTrue(Start.launch() instanceof MainActivity);
+            assertOnlyNestedRecorded(broken);
+            prefs.edit().clear().commit();
+            Start.startKeyboard(Start.textField());
+            assertOnlyNestedRecorded(broken);
+        } finally {
+            Backend.delete("Mogees", broken);
+        }
+    }
+
+    private void assertOnlyNestedRecorded(Map<String, String> broken) {
+        String packages = prefs.getString("downloadedPackages", "");
+        assertTrue(packages, packages.contains("\"Nested\"") && !packages.contains("Missing") && !packages.contains("Truncated"));
+        String emojis = prefs.getString("downloadedEmojis", "");
+        assertTrue(emojis, emojis.contains(broken.get("Nested") + "/1.gif") && !emojis.contains(broken.get("Truncated")));
+        assertTrue(new File(packs(), broken.get("Nested") + "/art/readme.txt").exists());
     }
 
     @Test

@@ -15,6 +15,8 @@ import com.telradex.mogeeapp.start.Start;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -66,5 +68,30 @@ public class StoreTest {
         store.onPageLoad();
         Start.idle();
         assertEquals("javascript:disableButtonOnStart('it\\u0027s')", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void downloadsStartedTogetherAreAllKeptAndABundleThatFailsToUnpackIsNotRecorded() throws Exception {
+        Start.launch();
+        Map<String, String> broken = Backend.addBrokenPacks("Mogee", "os", "bundle", "name", "bundleName");
+        try {
+            MogeeStore store = (MogeeStore) Start.open(new Intent(app, MogeeStore.class));
+            for (String pack : new String[] {"Truncated", "Nested", "spacepack", "oceanpack"}) {
+                store.downloadPack(pack);
+            }
+            File truncated = new File(Environment.getExternalStorageDirectory(), ".mogeePacks/" + broken.get("Truncated"));
+            String[] kept = {"\"Nested\"", "\"spacepack\"", "\"oceanpack\""};
+            Start.waitFor(() -> truncated.list().length > 0
+                    && Arrays.stream(kept).allMatch(prefs.getString("extraDownloadedPackages", "")::contains));
+            String packages = prefs.getString("extraDownloadedPackages", "");
+            assertEquals(packages, 3, packages.split(",").length);
+            for (String pack : kept) {
+                assertTrue(packages, packages.contains(pack));
+            }
+            String emojis = prefs.getString("downloadedEmojis", "");
+            assertTrue(emojis.contains(broken.get("Nested") + "/1.gif") && !emojis.contains(broken.get("Truncated")));
+        } finally {
+            Backend.delete("Mogee", broken);
+        }
     }
 }

@@ -313,7 +313,7 @@ public class MogeeIME extends InputMethodService
 
         json = sharedPreferences.getString("downloadedEmojis", "");
         final ArrayList<String> downloadedEmojis = gson.fromJson(json, ArrayList.class);
-        final int before = downloadedPackages.size();
+        final int[] ended = {0};
 
         query.findInBackground(new FindCallback<ParseObject>() {
             public void done(List<ParseObject> packageList, ParseException e) {
@@ -328,6 +328,7 @@ public class MogeeIME extends InputMethodService
                         f.getDataInBackground(new GetDataCallback() {
                             public void done(byte[] data, ParseException e) {
                                 if (e == null) {
+                                    int had = downloadedEmojis.size();
                                     try {
                                         InputStream input = new ByteArrayInputStream(data);
                                         ZipInputStream zis = new ZipInputStream(new BufferedInputStream(input));
@@ -336,30 +337,33 @@ public class MogeeIME extends InputMethodService
                                         byte[] buffer = new byte[1024];
                                         while ((ze = zis.getNextEntry()) != null) {
                                             String filename = ze.getName();
-                                            // Skip entries that would land outside the package directory
-                                            if (!new File(pDirPath, filename).getCanonicalPath()
+                                            // Skip folder entries and entries that would land outside the package directory
+                                            if (ze.isDirectory() || !new File(pDirPath, filename).getCanonicalPath()
                                                     .startsWith(pDirFile.getCanonicalPath() + File.separator)) {
                                                 continue;
                                             }
+                                            new File(pDirPath, filename).getParentFile().mkdirs();
                                             FileOutputStream fout = new FileOutputStream(pDirPath + File.separator + filename);
                                             while ((count = zis.read(buffer)) != -1) {
                                                 fout.write(buffer, 0, count);
                                             }
                                             fout.close();
                                             zis.closeEntry();
-                                            if (filename.substring(filename.indexOf(".") + 1).equals("gif")) {
+                                            if (filename.substring(filename.lastIndexOf(".") + 1).equals("gif")) {
                                                 downloadedEmojis.add((pDirPath + File.separator + filename));
                                             }
                                         }
                                         zis.close();
+                                        downloadedPackages.add((String) po.get("name"));
 
                                     } catch (Exception ex) {
-                                        throw new RuntimeException(ex);
+                                        // A pack that fails to unpack stays unrecorded, without its gifs
+                                        Log.e("Unzip", "Could not unpack " + po.get("name"), ex);
+                                        downloadedEmojis.subList(had, downloadedEmojis.size()).clear();
                                     }
                                 }
 
-                                if (downloadedPackages.size() - before == packageList.size()-1) {
-                                    downloadedPackages.add((String) po.get("name"));
+                                if (++ended[0] == packageList.size()) {
                                     SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
                                     String json = gson.toJson(downloadedEmojis);
                                     prefsEditor.putString("downloadedEmojis", json);
@@ -368,9 +372,6 @@ public class MogeeIME extends InputMethodService
                                     prefsEditor.commit();
                                     extras = downloadedEmojis;
                                     endOnCreateInputView();
-                                }
-                                else{
-                                    downloadedPackages.add((String) po.get("name"));
                                 }
                             }
                         });
