@@ -637,7 +637,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         JSONObject theReturn;
         try {
             JSONArray json = new JSONArray(jsonstring);
-            int returnIndex = 0;
+            int returnIndex = -1; // json.get(-1) throws, so no match gives the empty object
             for (int i = 0; i < json.length(); i++) {
                 if (((JSONObject) json.get(i)).getString(index).equals(value)) {
                     returnIndex = i;
