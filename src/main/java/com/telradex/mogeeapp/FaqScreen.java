@@ -142,8 +142,7 @@ public class FaqScreen extends Activity implements View.OnClickListener {
      */
     private void sendLink() {
         Intent i = new Intent(Intent.ACTION_SEND);
-        String sharebody = new String(
-                "Get Mogee Keyboard!" + " app.example/get");
+        String sharebody = "Get Mogee Keyboard! app.example/get";
         i.putExtra(Intent.EXTRA_TEXT, sharebody);
         i.setType("text/plain");
         startActivity(Intent.createChooser(i, "Share Mogee App!"));

@@ -427,10 +427,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
         numSent++;
         sendPreferences.edit().putInt("numSent", numSent).apply();
         Log.e("numSent", numSent + "");
-        final String fp = url;
-        final String filename = fp.substring(fp.lastIndexOf("/") + 1, fp.lastIndexOf("."));
+        final String filename = url.substring(url.lastIndexOf("/") + 1, url.lastIndexOf("."));
         if (searchStringList(extras, url) == -1 && !filename.equals("41")) {
-            extras.add(fp);
+            extras.add(url);
             Toast.makeText(this, "Secret Mogee Unlocked!", Toast.LENGTH_SHORT).show();
             Gson gson = new Gson();
 
@@ -440,10 +439,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                updateRanking(fp);
+                updateRanking(url);
                 String infostring = "[]"; // no names when info.json can't be read
                 try {
-                    infostring = FileUtils.readFileToString(new File(fp.substring(0, fp.lastIndexOf("/") + 1) + "info.json"));
+                    infostring = FileUtils.readFileToString(new File(url.substring(0, url.lastIndexOf("/") + 1) + "info.json"));
                 } catch (IOException e) {
                 }
 

@@ -171,11 +171,10 @@ public class MogeeStore extends Activity implements View.OnClickListener {
         Gson gson = new Gson();
         if (sharedPreferences.getString("extraDownloadedPackages", null) != null) {
             for (String name : (ArrayList<String>) gson.fromJson(sharedPreferences.getString("extraDownloadedPackages", null), ArrayList.class)) {
-                final String n = name;
                 mWebView.post(new Runnable() {
                     @Override
                     public void run() {
-                        mWebView.loadUrl("javascript:disableButtonOnStart('" + jsEscape(String.valueOf(n)) + "')");
+                        mWebView.loadUrl("javascript:disableButtonOnStart('" + jsEscape(String.valueOf(name)) + "')");
                     }
                 });
             }
@@ -203,7 +202,7 @@ public class MogeeStore extends Activity implements View.OnClickListener {
 
     private void sendLink() {
         Intent i = new Intent(Intent.ACTION_SEND);
-        String sharebody = new String("Get Mogee Keyboard!" + " app.example/get");
+        String sharebody = "Get Mogee Keyboard! app.example/get";
         i.putExtra(Intent.EXTRA_TEXT, sharebody);
         i.setType("text/plain");
         startActivity(Intent.createChooser(i, "Share Mogee App!"));
@@ -239,11 +238,11 @@ public class MogeeStore extends Activity implements View.OnClickListener {
 
         // Escaped once here for every later javascript: URL.
         final String fid = jsEscape(String.valueOf(id));
-        ParseQuery query = ParseQuery.getQuery("Mogee");
+        ParseQuery<ParseObject> query = ParseQuery.getQuery("Mogee");
         query.whereEqualTo("bundleName", id);
         query.whereEqualTo("os", "android");
         try {
-            final ParseObject pack = (ParseObject) query.find().get(0);
+            final ParseObject pack = query.find().get(0);
 
 
             // Both lists are seeded as "[]" before they are read below, so fromJson returns an

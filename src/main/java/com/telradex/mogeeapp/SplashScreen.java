@@ -153,7 +153,6 @@ public class SplashScreen extends MainActivity {
                 //Else save into a file path
                 //Retrieving all objects matching the parameter
                 for (final ParseObject p : packageList) {
-                    final ParseObject po = p;//Temporary holder for the current object
                     // Each pack's folder is named by its objectId, while the recorded package name
                     // comes from the "name" field.
                     String pDirPath = Environment.getExternalStorageDirectory().toString() + File.separator + ".mogeePacks" + File.separator + p.getObjectId();
@@ -169,8 +168,8 @@ public class SplashScreen extends MainActivity {
                             if (e == null) {
                                 int had = downloadedEmojis.size();
                                 try {
-                                    InputStream fin2 = (new ByteArrayInputStream(file));
-                                    ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fin2));
+                                    InputStream input = new ByteArrayInputStream(file);
+                                    ZipInputStream zis = new ZipInputStream(new BufferedInputStream(input));
                                     ZipEntry ze;
                                     int size;
                                     byte[] buffer = new byte[1024];
@@ -206,11 +205,11 @@ public class SplashScreen extends MainActivity {
                                         }//Only gifs are added
                                     }
                                     zis.close();
-                                    downloadedPackages.add((String) po.get("name"));
+                                    downloadedPackages.add((String) p.get("name"));
                                 }
                                 catch(Exception ex) {
                                     //A pack that fails to unpack stays unrecorded, without its gifs, and is fetched again on the next launch
-                                    Log.e("Unzip", "Could not unpack " + po.get("name"), ex);
+                                    Log.e("Unzip", "Could not unpack " + p.get("name"), ex);
                                     downloadedEmojis.subList(had, downloadedEmojis.size()).clear();
                                 }//Catch the exception
                             } else {

@@ -103,7 +103,7 @@ public class TutorialScreen extends Activity implements View.OnClickListener {
 
     private void sendLink(){
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
-        String link = new String("Get Mogee Keyboard! download.example/getapp");
+        String link = "Get Mogee Keyboard! download.example/getapp";
         intent.putExtra(android.content.Intent.EXTRA_TEXT, link);
         intent.setType("text/plain");
         // createChooser shows the app list every time, instead of reusing a default share target.

@@ -203,7 +203,7 @@ public class MogeeIME extends InputMethodService
 
     @Override public void onPress(int primaryCode) {
         /*This is where we vibrate*/
-        Vibrator v = (Vibrator) getSystemService(getApplicationContext().VIBRATOR_SERVICE);
+        Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         v.vibrate(14);
         if(primaryCode == 32
                 || primaryCode == Keyboard.KEYCODE_SHIFT
@@ -296,7 +296,7 @@ public class MogeeIME extends InputMethodService
             prefsEditor.commit();
         }
 
-        String packpath = (Environment.getExternalStorageDirectory().toString() + File.separator + ".mogeePacks");
+        String packpath = Environment.getExternalStorageDirectory().toString() + File.separator + ".mogeePacks";
 
         File packdirfile = new File(packpath);
 
@@ -319,9 +319,8 @@ public class MogeeIME extends InputMethodService
             public void done(List<ParseObject> packageList, ParseException e) {
                 if (packageList != null && !packageList.isEmpty()) {
                     for(ParseObject p : packageList) {
-                        final ParseObject po = p;
-                        final String pDirPath = (Environment.getExternalStorageDirectory().toString() + File.separator
-                                + ".mogeePacks" + File.separator + p.getObjectId());
+                        final String pDirPath = Environment.getExternalStorageDirectory().toString() + File.separator
+                                + ".mogeePacks" + File.separator + p.getObjectId();
                         final File pDirFile = new File(pDirPath);
                         pDirFile.mkdirs();
                         ParseFile f = (ParseFile) p.get("mogeeBundle");
@@ -350,15 +349,15 @@ public class MogeeIME extends InputMethodService
                                             fout.close();
                                             zis.closeEntry();
                                             if (filename.substring(filename.lastIndexOf(".") + 1).equals("gif")) {
-                                                downloadedEmojis.add((pDirPath + File.separator + filename));
+                                                downloadedEmojis.add(pDirPath + File.separator + filename);
                                             }
                                         }
                                         zis.close();
-                                        downloadedPackages.add((String) po.get("name"));
+                                        downloadedPackages.add((String) p.get("name"));
 
                                     } catch (Exception ex) {
                                         // A pack that fails to unpack stays unrecorded, without its gifs
-                                        Log.e("Unzip", "Could not unpack " + po.get("name"), ex);
+                                        Log.e("Unzip", "Could not unpack " + p.get("name"), ex);
                                         downloadedEmojis.subList(had, downloadedEmojis.size()).clear();
                                     }
                                 }
@@ -565,7 +564,7 @@ public class MogeeIME extends InputMethodService
     public void onClick(View v)
     {
 
-        Vibrator vi = (Vibrator) getSystemService(getApplicationContext().VIBRATOR_SERVICE);
+        Vibrator vi = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         vi.vibrate(14);
 
 
