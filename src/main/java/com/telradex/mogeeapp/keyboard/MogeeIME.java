@@ -160,7 +160,7 @@ public class MogeeIME extends InputMethodService
                 ParseAnalytics.trackEventInBackground("keyboard", extraplusParams);
                 break;
 
-            case 66:
+            case KeyEvent.KEYCODE_ENTER:
                 ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
                 break;
 
@@ -210,8 +210,8 @@ public class MogeeIME extends InputMethodService
                 || primaryCode == Keyboard.KEYCODE_DELETE
                 || primaryCode == -7
                 || primaryCode == -8
-                || primaryCode == 66
-                || primaryCode == 62){
+                || primaryCode == KeyEvent.KEYCODE_ENTER
+                || primaryCode == KeyEvent.KEYCODE_SPACE){
             kv.setPreviewEnabled(false);
         }
         else{
@@ -225,8 +225,8 @@ public class MogeeIME extends InputMethodService
                 || primaryCode == Keyboard.KEYCODE_DELETE
                 || primaryCode == -7
                 || primaryCode == -8
-                || primaryCode == 66
-                || primaryCode == 62){
+                || primaryCode == KeyEvent.KEYCODE_ENTER
+                || primaryCode == KeyEvent.KEYCODE_SPACE){
             kv.setPreviewEnabled(false);
         }
         else{
