@@ -474,9 +474,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     @JavascriptInterface
-    public void sendSecretIfExists(String filenamenumber) {
-        int searchtor = Integer.parseInt(filenamenumber);
-        String extra = extras.get(searchtor);
+    public void sendSecretIfExists(String identifier) {
+        int id = Integer.parseInt(identifier);
+        String extra = extras.get(id);
         String filename = extra.substring(extra.lastIndexOf("/") + 1, extra.lastIndexOf("."));
         int secret = Integer.parseInt(filename);
         String path = extra.substring(0, extra.lastIndexOf("/") + 1);
