@@ -102,9 +102,9 @@ public class TutorialScreen extends Activity implements View.OnClickListener {
     }
 
     private void sendLink(){
-        Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent intent = new Intent(Intent.ACTION_SEND);
         String link = "Get Mogee Keyboard! download.example/getapp";
-        intent.putExtra(android.content.Intent.EXTRA_TEXT, link);
+        intent.putExtra(Intent.EXTRA_TEXT, link);
         intent.setType("text/plain");
         // createChooser shows the app list every time, instead of reusing a default share target.
         startActivity(Intent.createChooser(intent, "Share Mogee App!"));
